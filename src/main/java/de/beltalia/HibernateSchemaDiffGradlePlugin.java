@@ -23,6 +23,9 @@ public class HibernateSchemaDiffGradlePlugin implements Plugin<Project> {
         // constructor that accepts it.
         HibernateSchemaExtension hbm2ddl = project.getExtensions().create("hbm2ddl", HibernateSchemaExtension.class, project);
         HbmDiffTask task = project.getTasks().create("generateDiffSchema", HbmDiffTask.class);
+        task.setHibernateProperties(buildProperties(hbm2ddl));
+        task.setClasspath(configuration);
+        task.dependsOn("classes");
     }
 
     private Properties buildProperties(HibernateSchemaExtension extension) {
