@@ -1,7 +1,6 @@
 package de.beltalia;
 
 import java.io.File;
-import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.ArrayList;
@@ -19,8 +18,7 @@ public class HbmDiffTask extends DefaultTask {
     private FileCollection classpath;
 
     @TaskAction
-    public void generate() throws MalformedURLException {
-        // The project's main classes find its entities, its runtime dependencies its JDBC driver.
+    public void generate() throws Exception {
         FileCollection runtime = getProject().getConvention().getPlugin(JavaPluginConvention.class)
                 .getSourceSets().getByName("main").getRuntimeClasspath();
         List<URL> urls = new ArrayList<>();

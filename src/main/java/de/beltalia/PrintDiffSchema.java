@@ -41,6 +41,7 @@ public class PrintDiffSchema {
 
 		log.info("\nExceptions:");
 		schemaExport.getExceptions().forEach(exception -> log.info(String.valueOf(exception)));
+		StandardServiceRegistryBuilder.destroy(metadataSources.getServiceRegistry());
 	}
 
 	private MetadataSources getHibernateConfiguration(Properties properties) {

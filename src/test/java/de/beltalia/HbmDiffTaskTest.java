@@ -49,6 +49,17 @@ public class HbmDiffTaskTest {
         assertFalse(output, output.contains("create table Author"));
     }
 
+    @Test
+    public void closesItsConnectionsAfterARun() throws Exception {
+        Properties properties = new Properties();
+        properties.put("hibernate.connection.url", "jdbc:h2:mem:run");
+        properties.put("packagesToScan", "com.example");
+        try (Connection connection = DriverManager.getConnection("jdbc:h2:mem:run")) {
+            new PrintDiffSchema(properties).execute();
+            assertFalse(connection.createStatement().executeQuery("select * from information_schema.sessions where id <> session_id()").next());
+        }
+    }
+
     private void write(String path, String text) throws Exception {
         File file = new File(dir.getRoot(), path);
         file.getParentFile().mkdirs();
