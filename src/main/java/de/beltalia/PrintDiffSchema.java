@@ -25,22 +25,22 @@ public class PrintDiffSchema {
 		MetadataSources metadataSources = getHibernateConfiguration(properties);
 		scanForClassesAndAddToConfig(properties, metadataSources);
 
-		SchemaUpdate schemaExport = new SchemaUpdate();
+		SchemaUpdate schemaUpdate = new SchemaUpdate();
 
 		// Metadata is built after scanning, so that every found entity class is part of the
 		// comparison.
 		Metadata metadata = metadataSources.buildMetadata();
 
-		schemaExport.setDelimiter(";");
-		schemaExport.setFormat(true);
+		schemaUpdate.setDelimiter(";");
+		schemaUpdate.setFormat(true);
 		// Print the update script to standard output
 		log.info("Schema update\n");
 		// With only the STDOUT target, the update script is printed and nothing is applied to the
 		// database.
-		schemaExport.execute(EnumSet.of(TargetType.STDOUT), metadata);
+		schemaUpdate.execute(EnumSet.of(TargetType.STDOUT), metadata);
 
 		log.info("\nExceptions:");
-		schemaExport.getExceptions().forEach(exception -> log.info(String.valueOf(exception)));
+		schemaUpdate.getExceptions().forEach(exception -> log.info(String.valueOf(exception)));
 		StandardServiceRegistryBuilder.destroy(metadataSources.getServiceRegistry());
 	}
 
