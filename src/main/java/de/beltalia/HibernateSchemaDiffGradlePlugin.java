@@ -19,8 +19,6 @@ public class HibernateSchemaDiffGradlePlugin implements Plugin<Project> {
             dependencies.add(project.getDependencies().create("org.springframework.boot:spring-boot:2.0.1.RELEASE"));
         });
 
-        // The project is passed as a constructor argument, so HibernateSchemaExtension needs a
-        // constructor that accepts it.
         HibernateSchemaExtension hbm2ddl = project.getExtensions().create("hbm2ddl", HibernateSchemaExtension.class, project);
         HbmDiffTask task = project.getTasks().create("generateDiffSchema", HbmDiffTask.class);
         task.setHibernateProperties(buildProperties(hbm2ddl));
