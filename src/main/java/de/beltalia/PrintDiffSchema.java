@@ -54,10 +54,10 @@ public class PrintDiffSchema {
 	}
 
 	private void scanForClassesAndAddToConfig(Properties properties,
-											  MetadataSources metadataSources) {
+											  MetadataSources configuration) {
 		// The raw packagesToScan value is handed to Reflections as its scan prefix.
 		Reflections reflections = new Reflections(properties.get("packagesToScan"));
-		reflections.getTypesAnnotatedWith(Entity.class).forEach(metadataSources::addAnnotatedClass);
+		reflections.getTypesAnnotatedWith(Entity.class).forEach(configuration::addAnnotatedClass);
 	}
 
     @ConstructorProperties("properties")
