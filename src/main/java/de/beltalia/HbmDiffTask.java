@@ -27,8 +27,8 @@ public class HbmDiffTask extends DefaultTask {
         }
         Thread thread = Thread.currentThread();
         ClassLoader previous = thread.getContextClassLoader();
-        thread.setContextClassLoader(new URLClassLoader(urls.toArray(new URL[0]), getClass().getClassLoader()));
-        try {
+        try (URLClassLoader loader = new URLClassLoader(urls.toArray(new URL[0]), getClass().getClassLoader())) {
+            thread.setContextClassLoader(loader);
             new PrintDiffSchema(hibernateProperties).execute();
         } finally {
             thread.setContextClassLoader(previous);
